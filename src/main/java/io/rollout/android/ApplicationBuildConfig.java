@@ -1,9 +1,9 @@
 package io.rollout.android;
 
 import android.content.Context;
+import android.util.Base64;
 
 import io.rollout.logging.Logging;
-import io.rollout.utils.Base64;
 
 public class ApplicationBuildConfig {
 

@@ -3,7 +3,7 @@ package io.rollout.client;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-public enum Environment {
+public enum Environment implements IEnvironment {
 
     ANDROID_LOCAL(
             "https://10.0.2.2:9000",
@@ -29,6 +29,7 @@ public enum Environment {
     private final URL serverURL;
     private final URL analyticsURL;
     private final URL cacheMissURL;
+    private ProxyConfig proxyConfig;
 
     /**
      * A malformed URL constant fails while the enum class initializes, so the problem surfaces on
@@ -44,6 +45,7 @@ public enum Environment {
         }
     }
 
+    @Override
     public URL getServerURL() {
         return serverURL;
     }
@@ -54,6 +56,16 @@ public enum Environment {
 
     public URL getCacheMissURL() {
         return cacheMissURL;
+    }
+
+    @Override
+    public ProxyConfig getProxyConfig() {
+        return proxyConfig;
+    }
+
+    @Override
+    public void setProxyConfig(ProxyConfig proxyConfig) {
+        this.proxyConfig = proxyConfig;
     }
 
     @Override

@@ -81,7 +81,7 @@ public class ConfigurationFetcher {
      * If there was a previous stored configuration,
      * call to {@link ConfigurationFetcher.Handler#onFetched(ConfigurationContainer, boolean)} with configurationContainer
      */
-    private void loadFromCache(final Handler handler) {
+    private void loadFromCache(final Handler handler) throws MalformedURLException {
         // The flag is cleared before loading, so a failed cache read is not retried.
         if (cacheLoadPending) {
             cacheLoadPending = false;

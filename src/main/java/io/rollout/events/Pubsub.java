@@ -9,33 +9,34 @@ import java.util.concurrent.CopyOnWriteArraySet;
 /**
  * Process-wide event bus keyed by topic name; listeners of one topic never see events of another.
  */
-public class Pubsub {
+public class Pubsub<T> {
 
-    public interface Listener {
-        void onEventReceived(String event, Object data);
+    public interface Listener<T> {
+        void onEventReceived(String event, T data);
     }
 
-    private Map<String, Set<Listener>> listenersByEvent;
-    private static Pubsub instance;
+    private Map<String, Set<Listener<T>>> listenersByEvent;
+    private static Pubsub<?> instance;
 
     /**
      * Double-checked lazy creation so all callers share one instance.
      */
-    public static Pubsub getInstance() {
+    @SuppressWarnings("unchecked")
+    public static <T> Pubsub<T> getInstance() {
         if (instance == null) {
             synchronized (Pubsub.class) {
                 if (instance == null) {
-                    instance = new Pubsub();
+                    instance = new Pubsub<>();
                 }
             }
         }
-        return instance;
+        return (Pubsub<T>) instance;
     }
 
     private Pubsub() {
         listenersByEvent = new ConcurrentHashMap<>();
     }
-    public void addListener(String event, Listener listener) {
+    public void addListener(String event, Listener<T> listener) {
         addListenerToTopic(event, listener);
     }
 
@@ -43,8 +44,8 @@ public class Pubsub {
      * The second lookup under the lock keeps two threads from each putting their own set for a new
      * topic, which would drop one of their listeners.
      */
-    private void addListenerToTopic(String topic, Listener listener) {
-        Set<Listener> listeners = listenersByEvent.get(topic);
+    private void addListenerToTopic(String topic, Listener<T> listener) {
+        Set<Listener<T>> listeners = listenersByEvent.get(topic);
         if (listeners == null) {
             synchronized (this) {
                 if ((listeners = listenersByEvent.get(topic)) == null) {
@@ -58,12 +59,12 @@ public class Pubsub {
         listeners.add(listener);
     }
 
-    public void removeListener(String event, Listener listener) {
+    public void removeListener(String event, Listener<T> listener) {
         removeListenerFromTopic(event, listener);
     }
 
-    private void removeListenerFromTopic(String topic, Listener listener) {
-        Set<Listener> listeners = null;
+    private void removeListenerFromTopic(String topic, Listener<T> listener) {
+        Set<Listener<T>> listeners = null;
         listeners = listenersByEvent.get(topic);
         if(listeners != null)
             listeners.remove(listener);
@@ -73,13 +74,13 @@ public class Pubsub {
      * Listeners run synchronously on the calling thread; an exception from one stops delivery to
      * the rest.
      */
-    public void publish(String topic, Object data) {
-        Set<Listener> listeners = listenersByEvent.get(topic);
+    public void publish(String topic, T data) {
+        Set<Listener<T>> listeners = listenersByEvent.get(topic);
         if(listeners == null || listeners.size() < 0)
             return;
-        Iterator<Listener> listIterator = listeners.iterator();
+        Iterator<Listener<T>> listIterator = listeners.iterator();
         while (listIterator.hasNext()) {
-            Listener listener = listIterator.next();
+            Listener<T> listener = listIterator.next();
             listener.onEventReceived(topic, data);
         }
     }

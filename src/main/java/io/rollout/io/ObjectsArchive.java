@@ -12,7 +12,7 @@ import java.util.Map;
 
 public class ObjectsArchive {
 
-    private Application application;
+    private String root;
     private String directory;
 
     /**
@@ -22,10 +22,20 @@ public class ObjectsArchive {
      * @param application application context, to read and write files
      */
     public ObjectsArchive(final String directory, Application application) {
-        this.application = application;
+        this(directory, application.getFilesDir().getAbsolutePath());
+    }
+
+    /**
+     * Creates new ObjectsArchive under the given root folder
+     *
+     * @param directory directory to use as object archive
+     * @param root      folder that holds the archive's directory
+     */
+    public ObjectsArchive(final String directory, final String root) {
+        this.root = root;
         this.directory = directory;
 
-        File dir = new File(this.application.getFilesDir().getAbsolutePath(), this.directory);
+        File dir = new File(this.root, this.directory);
         if (!dir.exists()) {
             dir.mkdirs();
         }
@@ -49,7 +59,7 @@ public class ObjectsArchive {
      * @return file object
      */
     public File archivedFile(final String id) {
-        return new File(new File(this.application.getFilesDir().getAbsolutePath(), directory).getAbsolutePath(), id);
+        return new File(new File(this.root, directory).getAbsolutePath(), id);
     }
 
     /**

@@ -1,6 +1,6 @@
 package io.rollout.models;
 
-import io.rollout.flags.RoxVariant;
+import io.rollout.flags.RoxStringBase;
 import io.rollout.remoteconfiguration.RoxRemoteConfiguration;
 
 import java.util.List;
@@ -9,10 +9,10 @@ public class Metadata {
 
     private List<Experiment> experiments;
     private List<TargetGroup> targetGroups;
-	private List<RoxVariant> flags;
+	private List<RoxStringBase> flags;
 	private List<RoxRemoteConfiguration> remoteVariables;
 
-    public Metadata(List<Experiment> experiments, List<TargetGroup> targetGroups, List<RoxVariant> flags, List<RoxRemoteConfiguration> remoteVariables) {
+    public Metadata(List<Experiment> experiments, List<TargetGroup> targetGroups, List<RoxStringBase> flags, List<RoxRemoteConfiguration> remoteVariables) {
         this.experiments = experiments;
         this.targetGroups = targetGroups;
 		this.flags = flags;
@@ -27,7 +27,7 @@ public class Metadata {
         return this.targetGroups;
     }
 
-    public List<RoxVariant> getFlags() {
+    public List<RoxStringBase> getFlags() {
         return this.flags;
     }
 

@@ -1,5 +1,7 @@
 package io.rollout.networking;
 
+import io.rollout.client.Core;
+import io.rollout.client.ProxyConfig;
 import io.rollout.reporting.DeviceAnalytics;
 
 import java.io.ByteArrayOutputStream;
@@ -7,6 +9,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URL;
 import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
@@ -54,7 +58,9 @@ public class RESTClient {
     public Response performRequest(final Request request) throws IOException, KeyManagementException, NoSuchAlgorithmException {
 
         final URL url = new URL(getBaseURL().toString() + request.getPath());
-        final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        final ProxyConfig proxyConfig = Core.getProxyConfig();
+        final HttpURLConnection connection = (HttpURLConnection) (proxyConfig == null ? url.openConnection()
+                : url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyConfig.getHost(), proxyConfig.getPort()))));
         final long startTime = System.currentTimeMillis();
         if (isLocalhost(connection)) {
             UnsafeURLConnectionAdapter.makeUnsafe((HttpsURLConnection) connection);

@@ -1,18 +1,14 @@
 package io.rollout.networking;
 
-import io.rollout.client.Environment;
+import io.rollout.client.IEnvironment;
 import io.rollout.reporting.DeviceProperties;
-
-import java.net.MalformedURLException;
-import java.net.URL;
 
 public class URLBuilder {
 
     private DeviceProperties deviceProperties;
-    private Environment environment;
-    private final String productionUrl = "https://s3.amazonaws.com/rox-conf.rollout.io/v1/production";
+    private IEnvironment environment;
 
-    public URLBuilder(DeviceProperties deviceProperties, Environment environment){
+    public URLBuilder(DeviceProperties deviceProperties, IEnvironment environment){
 
         this.environment = environment;
         this.deviceProperties = deviceProperties;
@@ -20,17 +16,6 @@ public class URLBuilder {
 
     public URLInfo buildForRequest(){
         URLInfo urlInfo = URLInfo.direct(environment.getServerURL(),"/device/request_configuration");
-        return urlInfo;
-    }
-
-    public URLInfo buildForCaching(){
-        URLInfo urlInfo = null;
-        try {
-            urlInfo = URLInfo.fromCache(new URL(productionUrl),"/" + this.deviceProperties.getBUID());
-        } catch (MalformedURLException e) {
-            throw new RuntimeException(e);
-        }
-
         return urlInfo;
     }
 

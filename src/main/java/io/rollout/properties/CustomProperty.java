@@ -1,11 +1,14 @@
 package io.rollout.properties;
 
+import io.rollout.context.Context;
+
 /**
  * Each read of the value goes through the generator, so a property built from a generator can give
  * a different value every time.
  */
 public class CustomProperty<T> {
   private CustomPropertyGenerator<T> generator;
+  private CustomPropertyGeneratorWithContext<T> generatorWithContext;
   private String name;
   private Type type;
 
@@ -58,6 +61,15 @@ public class CustomProperty<T> {
     this.type = type;
   }
 
+  /**
+   * The generator is given the context of the evaluation that reads the property.
+   */
+  public CustomProperty(String name, Type type, CustomPropertyGeneratorWithContext<T> generatorWithContext) {
+    this.generatorWithContext = generatorWithContext;
+    this.name = name;
+    this.type = type;
+  }
+
   public Type getType() {
     return type;
   }
@@ -68,6 +80,10 @@ public class CustomProperty<T> {
 
   public T getValue() {
     return generator.generateProperty();
+  }
+
+  public T getValue(Context context) {
+    return generatorWithContext != null ? generatorWithContext.generateProperty(context) : getValue();
   }
 
   public String getName() {

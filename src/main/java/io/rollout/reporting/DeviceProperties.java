@@ -1,7 +1,8 @@
 package io.rollout.reporting;
 
-import io.rollout.client.Environment;
+import io.rollout.properties.CustomProperty;
 
+import java.util.List;
 import java.util.Map;
 
 public interface DeviceProperties {
@@ -57,10 +58,6 @@ public interface DeviceProperties {
 
   Map<String, String> getAllProperties();
 
-  String getBUID();
-
-  boolean isDebuggerAttached();
-
   /**
    * toString gives the reported environment key.
    */
@@ -80,12 +77,12 @@ public interface DeviceProperties {
     }
   }
 
-  AppEnvironment currentAppEnvironment();
-
-  int getVersionCode();
-  String getVersionName();
   String getLibVersion();
   String getRolloutKey();
-  Environment getRolloutEnvironment();
   String getDistinctId();
+
+  /**
+   * The device's own properties, named "rox.*", as conditions read them.
+   */
+  List<CustomProperty<?>> getCustomProperties();
 }

@@ -1,5 +1,6 @@
 package io.rollout.reporting;
 
+import io.rollout.client.Core;
 import io.rollout.logging.RoxLogger;
 import io.rollout.networking.RESTClient;
 import io.rollout.networking.Request;
@@ -166,7 +167,7 @@ public class ErrorReporter {
     JSONObject app = new JSONObject();
     // Throws NullPointerException if the environment is null, and report then sends a null
     // payload.
-    app.put("releaseStage", deviceProperties.getRolloutEnvironment().toString());
+    app.put("releaseStage", Core.getEnvironment().toString());
     event.put("app", app);
   }
 

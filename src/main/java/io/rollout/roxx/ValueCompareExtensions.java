@@ -2,6 +2,8 @@ package io.rollout.roxx;
 
 import java.util.Stack;
 
+import org.apache.maven.artifact.versioning.ComparableVersion;
+
 public class ValueCompareExtensions {
     private Parser parser;
     public ValueCompareExtensions(Parser parser) {

@@ -1,6 +1,6 @@
 package io.rollout.security;
 
-import io.rollout.utils.Base64;
+import android.util.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.security.InvalidKeyException;

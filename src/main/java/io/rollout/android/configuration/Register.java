@@ -1,8 +1,8 @@
 package io.rollout.android.configuration;
 
+import io.rollout.configuration.RoxContainer;
 import io.rollout.flags.FeatureFlagsRepository;
-import io.rollout.flags.RoxEnumVariant;
-import io.rollout.flags.RoxVariant;
+import io.rollout.flags.RoxStringBase;
 import io.rollout.remoteconfiguration.RoxRemoteConfiguration;
 import io.rollout.remoteconfiguration.RoxRemoteConfigurationRepository;
 
@@ -23,9 +23,9 @@ public class Register {
      * nothing else. A null or unreadable field value throws, which stops the loop for the
      * remaining fields.
      */
-    public void handleContainer(RoxContainer container) {
+    public void handleContainer(String namespace, RoxContainer container) {
         Field[] fields = container.getClass().getFields();
-        String namespase = container.getNamespace();
+        String namespase = namespace != null ? namespace : container.getNamespace();
         // A null namespace falls back to the class's fully qualified name. An empty namespace
         // leaves each field's bare name unprefixed.
         if (namespase == null) {
@@ -37,19 +37,17 @@ public class Register {
                 Field field;
                 field = fields[i];
                 name = field.getName();
-                if (RoxVariant.class.isAssignableFrom(field.getType())) {
+                if (RoxStringBase.class.isAssignableFrom(field.getType())) {
                     String fullName = name;
                     if(!namespase.equalsIgnoreCase("")){
                         // For example, namespace "app" and field "darkMode" give the name
                         // "app.darkMode".
                         fullName = String.format("%s.%s", namespase, name);
                     }
-                    RoxVariant flag = (RoxVariant) field.get(container);
+                    RoxStringBase flag = (RoxStringBase) field.get(container);
                     flag.setName(fullName);
                     featureFlagsRepository.addFeatureFlag(flag);
                 }
-                // These checks are separate ifs, not else-ifs, so a field type matching more than
-                // one check is registered once for each.
                 if (RoxRemoteConfiguration.class.isAssignableFrom(field.getType())) {
                     String fullName = name;
                     if(!namespase.equalsIgnoreCase("")){
@@ -58,18 +56,6 @@ public class Register {
                     RoxRemoteConfiguration remoteConfiguration = (RoxRemoteConfiguration) field.get(container);
                     remoteConfiguration.setName(fullName);
                     remoteConfigurationRepository.addRemoteVariable(remoteConfiguration,fullName);
-                }
-                if (RoxEnumVariant.class.isAssignableFrom(field.getType())) {
-                    String fullName = name;
-                    if(!namespase.equalsIgnoreCase("")){
-                        fullName = String.format("%s.%s", namespase, name);
-                    }
-                    RoxEnumVariant enumVariant = (RoxEnumVariant) field.get(container);
-                    // Enum variants are stored as their raw variant, so they share the same
-                    // repository and naming as plain flags.
-                    RoxVariant flag = enumVariant.getRawVariant();
-                    flag.setName(fullName);
-                    featureFlagsRepository.addFeatureFlag(flag);
                 }
             }
         } catch (Exception x) {

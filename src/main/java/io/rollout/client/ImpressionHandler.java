@@ -1,4 +1,4 @@
-package io.rollout.android.client;
+package io.rollout.client;
 
 import io.rollout.models.Experiment;
 import io.rollout.models.ReportingValue;

@@ -1,4 +1,4 @@
-package io.rollout.android.configuration;
+package io.rollout.configuration;
 
 public abstract class RoxContainer {
 
