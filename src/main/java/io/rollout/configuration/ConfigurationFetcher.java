@@ -72,6 +72,8 @@ public class ConfigurationFetcher {
             handler.onError(e);
         } catch (JSONException e) {
             handler.onError(e);
+        } catch (SecurityException e) {
+            handler.onError(e);
         }
     }
 
