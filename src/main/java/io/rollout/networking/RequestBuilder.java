@@ -90,7 +90,7 @@ public class RequestBuilder {
                 final Map.Entry<String, String> next = it.next();
                 stringBuilder.append(next.getKey())
                         .append('=')
-                        .append(URLEncoder.encode(next.getValue(), "UTF-8"));
+                        .append(next.getValue() == null ? "" : URLEncoder.encode(next.getValue(), "UTF-8"));
 
                 if (it.hasNext()) {
                     stringBuilder.append('&');

@@ -1,7 +1,6 @@
 package io.rollout.android;
 
 import android.app.Application;
-import android.provider.Settings;
 
 import io.rollout.stubs.ConfigurationServer;
 
@@ -20,10 +19,9 @@ final class RoxTestSupport {
 
     private RoxTestSupport() {}
 
+    /** Robolectric's device has no ANDROID_ID, so the distinct id is null. */
     static Application application() {
-        Application application = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        return application;
+        return RuntimeEnvironment.getApplication();
     }
 
     /** A configuration document: one experiment per flag, given as name and condition pairs. */

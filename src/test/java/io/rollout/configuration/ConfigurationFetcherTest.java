@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.provider.Settings;
 
 import io.rollout.android.client.RoxOptions;
 import io.rollout.android.reporting.AndroidDeviceProperties;
@@ -63,7 +62,6 @@ public class ConfigurationFetcherTest {
     @Before
     public void setUp() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         deviceProperties = new AndroidDeviceProperties("key", application, new RoxOptions.Builder().build());
         errorReporter = new ErrorReporter(deviceProperties) {
             @Override
