@@ -116,8 +116,7 @@ public class Parser {
      * evaluated, gives null.
      */
     public String evaluateExpressionToString(String expression, Context evaluationContext) {
-        String value = evaluate(expression, evaluationContext);
-        return ValueType.detectType(value) == ValueType.STRING ? parseString(value) : ValueType.detectType(value) == ValueType.UNDEFINED ? null : value;
+        return parseString(evaluate(expression, evaluationContext));
     }
 
     public Boolean evaluateExpressionToBool(String expression) {
