@@ -196,9 +196,12 @@ public class Core {
         }
     }
 
+    /**
+     * The proxy that the settings gave the environment; null before setup.
+     */
     public static ProxyConfig getProxyConfig() {
-        OptionsBase options = instance.options;
-        return options == null ? null : options.getProxyConfig();
+        IEnvironment environment = getEnvironment();
+        return environment == null ? null : environment.getProxyConfig();
     }
 
     public static IEnvironment getEnvironment() {
