@@ -219,6 +219,8 @@ public class AnalyticsReporting {
             return;
         }
 
+        // The saved in-progress report is in pendingReport now, so a restart must not send it again.
+        archive.removeArchivedObject("report");
         AnalyticsReporting.operationQueue.addOperation(
                 new AnalyticsNetworkOperation(pendingReport, this.archive, this.urlInfo, this.mapper));
 

@@ -20,8 +20,8 @@ public class RoxAndroidSettings implements RoxSettings {
         // If the package lookup fails, roxKey and environment both stay null.
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            roxKey = ai.metaData.getString("rox.apiKey");
-            String environmentString = ai.metaData.getString("rox.environment");
+            roxKey = ai.metaData == null ? null : ai.metaData.getString("rox.apiKey");
+            String environmentString = ai.metaData == null ? null : ai.metaData.getString("rox.environment");
             // A missing "rox.environment" falls back to PRODUCTION; an unrecognized name makes
             // valueOf throw IllegalArgumentException, which the catch below does not handle.
             environment = environmentString == null ? Environment.PRODUCTION : Environment.valueOf(environmentString);

@@ -3,6 +3,7 @@ package io.rollout.concurrent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -36,18 +37,18 @@ public class OperationQueue {
     }
 
     /**
-     * This replaces the executor without shutting down the old one, and tasks already submitted
-     * keep running there. With a SynchronousQueue and this many threads busy, execute rejects new
-     * tasks.
+     * This replaces the executor and shuts the old one down; tasks already submitted keep running
+     * there. With this many threads busy, new tasks wait in the queue.
      */
     public void setMaxConcurrentOperationCount(int count) {
         this.maxConcurrentOperationCount = count;
+        executor.shutdown();
         executor = new PausableThreadPoolExecutor(
                 count,
                 count,
                 0L,
                 TimeUnit.SECONDS,
-                new SynchronousQueue<Runnable>());
+                new LinkedBlockingQueue<Runnable>());
     }
 
     public boolean isSuspended() {

@@ -16,7 +16,7 @@ public class Pubsub<T> {
     }
 
     private Map<String, Set<Listener<T>>> listenersByEvent;
-    private static Pubsub<?> instance;
+    private static volatile Pubsub<?> instance;
 
     /**
      * Double-checked lazy creation so all callers share one instance.

@@ -10,6 +10,7 @@ import android.widget.SearchView;
 import io.rollout.android.R;
 import io.rollout.android.Rox;
 import io.rollout.client.Core;
+import io.rollout.logging.Logging;
 
 public class FlagsListActivity extends Activity {
 
@@ -50,6 +51,9 @@ public class FlagsListActivity extends Activity {
             final ListView listView = (ListView) findViewById(R.id.flagList);
             listView.setAdapter(adapter);
             listView.setItemsCanFocus(true);
-        } catch (Exception ignore) {}
+        } catch (Exception e) {
+            Logging.getLogger().error("Rox: could not list the flags", e);
+            finish();
+        }
     }
 }

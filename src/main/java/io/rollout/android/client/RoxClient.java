@@ -267,6 +267,9 @@ public class RoxClient {
     public List<Experiment> experiments() {
         List<Experiment> experiments = new ArrayList<>();
         List<String> enabledExperiemntIds = flagsSetter.enabledExperimentsIds();
+        if (configuration == null) {
+            return experiments;
+        }
 
         // Archived experiments are left out; the rest are listed with whether they are enabled.
         for (ExperimentModel model : configuration.getExperiments()) {
@@ -285,10 +288,13 @@ public class RoxClient {
     }
 
     /**
-     * A manual sync always calls the completion handler when one is set.
+     * Once a configuration has been fetched, a manual sync always calls the completion handler when
+     * one is set; before that it does nothing.
      */
     public void sync() {
-        syncAll(true);
+        if (configuration != null) {
+            syncAll(true);
+        }
     }
 
     private void syncAll(boolean lastError) {

@@ -86,6 +86,7 @@ public class TargetGroupPair {
         registerAppReceiver(cancelListener, "io.rollout.android.activities.targetGroupResultNo");
         Intent i = new Intent(application.getApplicationContext(), TargetGroupDialogActivity.class);
         i.putExtra("targetGroupName", this.name);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         application.getApplicationContext().startActivity(i);
     }
 
