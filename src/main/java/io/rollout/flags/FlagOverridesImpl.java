@@ -94,8 +94,9 @@ public final class FlagOverridesImpl implements Pubsub.Listener<RoxStringBase>, 
     public final <T> T getValue(@Nonnull String flagName, @Nonnull FlagValueConverter<T> converter, @Nonnull Callable<T> evaluator) {
         ClientFlagUtils.checkFlagName(flagName);
 
-        if (overrides.containsKey(flagName)) {
-            return converter.fromStringValue(overrides.get(flagName));
+        String override = overrides.get(flagName);
+        if (override != null) {
+            return converter.fromStringValue(override);
         } else {
             try {
                 return evaluator.call();

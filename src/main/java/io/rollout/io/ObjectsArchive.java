@@ -71,14 +71,10 @@ public class ObjectsArchive {
      * @return unarchived object if it exists and objectmapper was able to convert to object, otherwise null
      */
     public <E> E unarchiveObject(ObjectMapper<E> mapper, final String id) {
-        ObjectInputStream ois;
-        FileInputStream fis;
         E object = null;
-        try {
-            fis = new FileInputStream(archivedPath(id));
-            ois = new ObjectInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(archivedPath(id));
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             object = mapper.fromMap((Map<String, Object>) ois.readObject());
-            ois.close();
         } catch (Exception e) {
             Log.d("tagg", e.getLocalizedMessage() != null ? e.getLocalizedMessage() : "Fatal error while archiving object");
         } finally {
@@ -95,14 +91,9 @@ public class ObjectsArchive {
      * @param <E>    any object type
      */
     public <E> void archiveObject(E object, ObjectMapper<E> mapper, final String id) {
-        ObjectOutputStream oos;
-        FileOutputStream fos;
-
-        try{
-            fos = new FileOutputStream(archivedPath(id));
-            oos = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(archivedPath(id));
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(mapper.toMap(object));
-            oos.close();
         }
         catch(Exception e){
             Log.d("tagg", e.getLocalizedMessage() != null ? e.getLocalizedMessage() : "Fatal error while archiving object");

@@ -85,6 +85,7 @@ public class RESTClient {
             OutputStream os = connection.getOutputStream();
             os.write(content);
             os.flush();
+            os.close();
         }
 
         final byte[] data = readAll(connection.getInputStream());
@@ -120,6 +121,7 @@ public class RESTClient {
             output.write(buffer, 0, read);
         }
         output.flush();
+        input.close();
 
         return output.toByteArray();
     }

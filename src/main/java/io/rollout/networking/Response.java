@@ -1,6 +1,7 @@
 package io.rollout.networking;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -34,7 +35,7 @@ public class Response implements Serializable {
     }
 
     public String getString() {
-        return new String(getData());
+        return new String(getData(), StandardCharsets.UTF_8);
     }
 
     public JSONObject getJSONObject() { return new JSONObject(getString()); }

@@ -3,6 +3,7 @@ package io.rollout.security;
 import android.util.Base64;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
@@ -31,9 +32,8 @@ public class SignatureVerifier {
        // signer must use the same scheme.
        Signature sig = Signature.getInstance("SHA256withRSA");
        sig.initVerify(publicKey);
-       // data is hashed as the bytes produced by getBytes(), so the signer must encode the text to
-       // the same bytes.
-       sig.update(data.getBytes());
+       // data is hashed as its UTF-8 bytes, so the signer must encode the text the same way.
+       sig.update(data.getBytes(StandardCharsets.UTF_8));
        // The signature arrives as Base64 text and is decoded to raw bytes before verification.
        byte[] sigBytes = Base64.decode(signature, 0);
        return sig.verify(sigBytes);

@@ -47,6 +47,8 @@ public class RoxUncaughtExceptionHandler implements Thread.UncaughtExceptionHand
                 File f = new File(storagePath + "/lastCrashTimestamp");
                 // Deleted once read so the same crash is reported only once.
                 f.delete();
+            } else {
+                scan.close();
             }
         } catch (Exception e) {
             // No crash timestamp recorded

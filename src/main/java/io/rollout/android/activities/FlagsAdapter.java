@@ -27,7 +27,7 @@ import java.util.Map;
 
 public class FlagsAdapter extends BaseAdapter {
 
-    private static LayoutInflater layoutInflater = null;
+    private LayoutInflater layoutInflater = null;
     private final FeatureFlagsRepository flagsRepository;
     private final FlagsListActivity activity;
     private Map<String, List<String>> sections;
