@@ -104,7 +104,7 @@ public class AnalyticsReporting {
 
         for (File file : dir.listFiles()) {
             if (file.getName().contains(".report")) {
-                AnalyticsReport deserialized = (AnalyticsReport) this.archive.unarchiveObject(mapper, file.getName());
+                AnalyticsReport deserialized = this.archive.unarchiveObject(mapper, file.getName());
 
                 AnalyticsMutableReport m_report = new AnalyticsMutableReport(this.deviceProperties);
                 m_report.setExperimentsFromList(deserialized.getExperimentIds());

@@ -2,7 +2,6 @@ package io.rollout.flags;
 
 import io.rollout.events.Pubsub;
 
-import java.util.Collection;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -24,7 +23,7 @@ public final class FlagFreezeManagerImpl implements Pubsub.Listener<RoxStringBas
         if (defaultFreeze != null) {
             // Flags built with an explicit freeze ignore this, as FreezeContext.freeze returns
             // early for them.
-            for (RoxStringBase flag : (Collection<RoxStringBase>) (Collection) flagsRepository.getAllFlags().values()) {
+            for (RoxStringBase flag : flagsRepository.getAllFlags().values()) {
                 ClientFlagUtils.setFreeze(flag, defaultFreeze);
             }
         }
@@ -60,7 +59,7 @@ public final class FlagFreezeManagerImpl implements Pubsub.Listener<RoxStringBas
     @Override
     public final void unfreeze(@Nullable String namespace, @Nonnull Freeze freeze) {
 
-        for (RoxStringBase featureFlag : (Collection<RoxStringBase>) (Collection) flagsRepository.getFlagsForNamespace(namespace)) {
+        for (RoxStringBase featureFlag : flagsRepository.getFlagsForNamespace(namespace)) {
             ClientFlagUtils.unfreezeFlag(featureFlag, freeze);
         }
     }

@@ -3,7 +3,6 @@ package io.rollout.flags;
 import io.rollout.events.Pubsub;
 import io.rollout.io.StorageEntry;
 
-import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,7 +26,7 @@ public final class FlagOverridesImpl implements Pubsub.Listener<RoxStringBase>, 
 
         updateManager.addListener("io.rollout.flags.flagAddedEvent", this);
 
-        for (RoxStringBase featureFlag : (Collection<RoxStringBase>) (Collection) flagsRepository.getAllFlags().values()) {
+        for (RoxStringBase featureFlag : flagsRepository.getAllFlags().values()) {
             ClientFlagUtils.setOverrides(featureFlag, this);
         }
 

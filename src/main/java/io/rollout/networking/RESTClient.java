@@ -16,7 +16,6 @@ import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
-import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -66,7 +65,7 @@ public class RESTClient {
             UnsafeURLConnectionAdapter.makeUnsafe((HttpsURLConnection) connection);
         }
         Map<String, String> headers = request.getRequestProperties();
-        for (String key : (Set<String>) headers.keySet()) {
+        for (String key : headers.keySet()) {
             connection.setRequestProperty(key, headers.get(key));
         }
 

@@ -28,7 +28,7 @@ public class ErrorReporter {
     RoxLogger.getLogger().severe(message);
     JSONObject payload = null;
     try {
-      payload = buildPayload(message, (Exception) null);
+      payload = buildPayload(message, null);
     } catch (JSONException e) {
       RoxLogger.getLogger().severe("failed to create json payload of the error");
       RoxLogger.getLogger().severe(e.toString());

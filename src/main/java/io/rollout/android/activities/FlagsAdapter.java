@@ -19,7 +19,6 @@ import io.rollout.flags.RoxStringBase;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -50,16 +49,10 @@ public class FlagsAdapter extends BaseAdapter {
     private Map<String, List<String>> groupFlagsByNamespace() {
         Map<String, List<String>> map = new HashMap<>();
 
-        Object[] flagNames = flagsRepository.getAllFlags().keySet().toArray();
-        Arrays.sort(flagNames, new Comparator<Object>() {
-            @Override
-            public int compare(Object lhs, Object rhs) {
-                return String.CASE_INSENSITIVE_ORDER.compare((String) lhs, (String) rhs);
-            }
-        });
+        String[] flagNames = flagsRepository.getAllFlags().keySet().toArray(new String[0]);
+        Arrays.sort(flagNames, String.CASE_INSENSITIVE_ORDER);
 
-        for (Object obj : flagNames) {
-            String flagName = (String) obj;
+        for (String flagName : flagNames) {
             String[] namespacePieces = flagName.split("\\.");
 
             if (namespacePieces.length <= 1) {
@@ -130,14 +123,14 @@ public class FlagsAdapter extends BaseAdapter {
                 case 0:
                     holder = new FlagViewHolder();
                     view = layoutInflater.inflate(R.layout.flag_row_layout, null);
-                    ((FlagViewHolder) holder).text = (TextView) view.findViewById(R.id.flagListText);
-                    ((FlagViewHolder) holder).subtext = (TextView) view.findViewById(R.id.flagListSubtext);
-                    ((FlagViewHolder) holder).button = (Button) view.findViewById(R.id.flagValueButton);
+                    ((FlagViewHolder) holder).text = view.findViewById(R.id.flagListText);
+                    ((FlagViewHolder) holder).subtext = view.findViewById(R.id.flagListSubtext);
+                    ((FlagViewHolder) holder).button = view.findViewById(R.id.flagValueButton);
                     break;
                 case 1:
                     holder = new SeparatorViewHolder();
                     view = layoutInflater.inflate(R.layout.flag_separator_layout, null);
-                    holder.text = (TextView) view.findViewById(R.id.textSeparator);
+                    holder.text = view.findViewById(R.id.textSeparator);
                     break;
             }
             view.setTag(holder);

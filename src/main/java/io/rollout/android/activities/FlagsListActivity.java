@@ -32,7 +32,7 @@ public class FlagsListActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.flag_list_layout);
 
-        SearchView searchView = (SearchView) findViewById(R.id.searchView);
+        SearchView searchView = findViewById(R.id.searchView);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
@@ -48,7 +48,7 @@ public class FlagsListActivity extends Activity {
 
         try {
             adapter = new FlagsAdapter(this, Core.getFeatureFlagsRepository());
-            final ListView listView = (ListView) findViewById(R.id.flagList);
+            final ListView listView = findViewById(R.id.flagList);
             listView.setAdapter(adapter);
             listView.setItemsCanFocus(true);
         } catch (Exception e) {
