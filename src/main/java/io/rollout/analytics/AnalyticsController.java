@@ -67,8 +67,7 @@ public class AnalyticsController {
         events.add(new ApplicationLifecycleEvent(AnalyticsEventType.START));
 
         long lastCrashTimeStamp = this.crashHandler.getLastCrashTimeStamp();
-        // -999 means no crash was recorded
-        if(lastCrashTimeStamp != -999L) {
+        if(lastCrashTimeStamp != RoxUncaughtExceptionHandler.NO_CRASH) {
             AnalyticsEvent crashEvent = new ApplicationLifecycleEvent(AnalyticsEventType.CRASH);
             crashEvent.setTimestamp(lastCrashTimeStamp);
             // Inserted at index 0 so the crash sorts ahead of the new START in the sent list.

@@ -24,7 +24,7 @@ public class ApplicationBuildConfig {
     /**
      * Looks up a static field on the app's generated <packageName>.BuildConfig class by
      * reflection. Any lookup failure is only logged at debug level. A String value is
-     * Base64-decoded with flags 0, and anything else yields null.
+     * Base64-decoded with Base64.DEFAULT, and anything else yields null.
      */
     private byte[] loadBuildConfigField(final String field) {
         Object fieldValue = null;
@@ -38,7 +38,7 @@ public class ApplicationBuildConfig {
         if(fieldValue != null && fieldValue instanceof String){
             byte[] decodedFieldValue = null;
 
-            decodedFieldValue = Base64.decode((String) fieldValue, 0);
+            decodedFieldValue = Base64.decode((String) fieldValue, Base64.DEFAULT);
             return decodedFieldValue;
         }
 

@@ -18,7 +18,7 @@ public final class FlagFreezeManagerImpl implements Pubsub.Listener<RoxStringBas
         this.defaultFreeze = defaultFreeze;
 
         // Registered before the loop, so a flag added during construction is not missed.
-        updateManager.addListener("io.rollout.flags.flagAddedEvent", this);
+        updateManager.addListener(FeatureFlagsRepository.flagAddedEvent, this);
 
         if (defaultFreeze != null) {
             // Flags built with an explicit freeze ignore this, as FreezeContext.freeze returns
@@ -31,7 +31,7 @@ public final class FlagFreezeManagerImpl implements Pubsub.Listener<RoxStringBas
 
     @Override
     public final void onEventReceived(String eventName, RoxStringBase brickFlag) {
-        if ("io.rollout.flags.flagAddedEvent".equals(eventName)) {
+        if (FeatureFlagsRepository.flagAddedEvent.equals(eventName)) {
             if (this.defaultFreeze != null) {
                 ClientFlagUtils.setFreeze(brickFlag, this.defaultFreeze);
             }

@@ -24,7 +24,7 @@ public final class FlagOverridesImpl implements Pubsub.Listener<RoxStringBase>, 
         this.storage = storage;
         this.freezeManager = freezeManager;
 
-        updateManager.addListener("io.rollout.flags.flagAddedEvent", this);
+        updateManager.addListener(FeatureFlagsRepository.flagAddedEvent, this);
 
         for (RoxStringBase featureFlag : flagsRepository.getAllFlags().values()) {
             ClientFlagUtils.setOverrides(featureFlag, this);
@@ -39,7 +39,7 @@ public final class FlagOverridesImpl implements Pubsub.Listener<RoxStringBase>, 
 
     @Override
     public final void onEventReceived(String eventName, RoxStringBase brickFlag) {
-        if ("io.rollout.flags.flagAddedEvent".equals(eventName)) {
+        if (FeatureFlagsRepository.flagAddedEvent.equals(eventName)) {
             ClientFlagUtils.setOverrides(brickFlag, this);
         }
     }

@@ -35,7 +35,7 @@ public class SignatureVerifier {
        // data is hashed as its UTF-8 bytes, so the signer must encode the text the same way.
        sig.update(data.getBytes(StandardCharsets.UTF_8));
        // The signature arrives as Base64 text and is decoded to raw bytes before verification.
-       byte[] sigBytes = Base64.decode(signature, 0);
+       byte[] sigBytes = Base64.decode(signature, Base64.DEFAULT);
        return sig.verify(sigBytes);
 
     }
@@ -47,7 +47,7 @@ public class SignatureVerifier {
 
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
         String cert = getCertificateData();
-        byte[] decoded = Base64.decode(cert, 0);
+        byte[] decoded = Base64.decode(cert, Base64.DEFAULT);
         CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
         // Throws CertificateException if the embedded data is not a valid X.509 encoding.
         Certificate certificate = certFactory.generateCertificate(new ByteArrayInputStream(decoded));

@@ -101,7 +101,7 @@ public class RoxClient {
 
         // Archive names keep each store separate within the application's storage.
         targetGroupLinkArchiver = new TargetGroupLinkArchiver(
-                new ObjectsArchive("io.rollout.targetGroupLinks", application));
+                new ObjectsArchive(TargetGroupLinkArchiver.filePath, application));
         experimentsExtensions = new RoxxExperimentsExtensions(parser, targetGroupsRepository, targetGroupLinkArchiver);
         experimentsExtensions.extend();
 

@@ -8,10 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.util.Base64;
 
 import io.rollout.android.activities.TargetGroupDialogActivity;
 import io.rollout.experiments.TargetGroupLinkArchiver;
-import io.rollout.utils.Base64;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,7 +49,7 @@ public class TargetGroupPair {
 
         String base = clipboardText.replace("Rollout_tgPairingId=", "");
         try {
-            String str = new String(Base64.decode(base, 0));
+            String str = new String(Base64.decode(base, Base64.DEFAULT));
             JSONObject json = new JSONObject(str);
             this.name = json.getString("name");
             this.token = json.getString("token");
