@@ -35,11 +35,8 @@ public class ApplicationBuildConfig {
             Logging.getLogger().debug("No embedded configuration found");
         }
 
-        if(fieldValue != null && fieldValue instanceof String){
-            byte[] decodedFieldValue = null;
-
-            decodedFieldValue = Base64.decode((String) fieldValue, Base64.DEFAULT);
-            return decodedFieldValue;
+        if(fieldValue instanceof String){
+            return Base64.decode((String) fieldValue, Base64.DEFAULT);
         }
 
         return null;

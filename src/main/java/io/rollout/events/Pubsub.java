@@ -1,6 +1,5 @@
 package io.rollout.events;
 
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -64,8 +63,7 @@ public class Pubsub<T> {
     }
 
     private void removeListenerFromTopic(String topic, Listener<T> listener) {
-        Set<Listener<T>> listeners = null;
-        listeners = listenersByEvent.get(topic);
+        Set<Listener<T>> listeners = listenersByEvent.get(topic);
         if(listeners != null)
             listeners.remove(listener);
     }
@@ -78,9 +76,7 @@ public class Pubsub<T> {
         Set<Listener<T>> listeners = listenersByEvent.get(topic);
         if(listeners == null || listeners.size() < 0)
             return;
-        Iterator<Listener<T>> listIterator = listeners.iterator();
-        while (listIterator.hasNext()) {
-            Listener<T> listener = listIterator.next();
+        for (Listener<T> listener : listeners) {
             listener.onEventReceived(topic, data);
         }
     }

@@ -15,13 +15,11 @@ public class URLBuilder {
     }
 
     public URLInfo buildForRequest(){
-        URLInfo urlInfo = URLInfo.direct(environment.getServerURL(),"/device/request_configuration");
-        return urlInfo;
+        return URLInfo.direct(environment.getServerURL(),"/device/request_configuration");
     }
 
     public URLInfo buildForPairing(final String deviceUUID){
-        URLInfo urlInfo = URLInfo.direct(environment.getServerURL(),"/device/" + deviceUUID + "/pair");
-        return urlInfo;
+        return URLInfo.direct(environment.getServerURL(),"/device/" + deviceUUID + "/pair");
     }
 
 }

@@ -13,19 +13,16 @@ public class URLInfoProvider {
 
     public URLInfo forProduction(URLBuilder builder, boolean pollingDisabled){
 
-        URLInfo urlInfo;
         if (deviceProperties.isDebuggerAttached() || !pollingDisabled){
-            urlInfo = builder.buildForRequest();
+            return builder.buildForRequest();
         }
         else{
-            urlInfo = builder.buildForCaching();
+            return builder.buildForCaching();
         }
-        return urlInfo;
     }
 
     public URLInfo forSandbox(URL url){
-        URLInfo urlInfo = URLInfo.direct(url,"");
-        return urlInfo;
+        return URLInfo.direct(url,"");
     }
 
 

@@ -207,10 +207,8 @@ public class FlagsAdapter extends BaseAdapter {
                 public final void onClick(DialogInterface dialog, int which) {
                     if (which >= (options.length - 1))
                         Rox.getOverrides().clearOverride(flagName);
-                    else {
-                        final String option = options[which];
-                        Rox.getOverrides().setOverride(flagName, option);
-                    }
+                    else
+                        Rox.getOverrides().setOverride(flagName, options[which]);
                     notifyDataSetChanged();
                 }
             });

@@ -33,10 +33,8 @@ public class Register {
         }
         try {
             for (int i = 0; i < fields.length; i++) {
-                String name;
-                Field field;
-                field = fields[i];
-                name = field.getName();
+                Field field = fields[i];
+                String name = field.getName();
                 if (RoxStringBase.class.isAssignableFrom(field.getType())) {
                     String fullName = name;
                     if(!namespase.equalsIgnoreCase("")){

@@ -192,7 +192,7 @@ public class AndroidDeviceProperties implements DeviceProperties {
 
         // Fixed-size list built from the current map without refreshing it; distinct id is sent
         // twice, with and without the "internal." part.
-        List<CustomProperty<?>> result = Arrays.asList(
+        return Arrays.asList(
                 new CustomProperty<String>(withRoxPrefix(AndroidProperty.OS_VER.toString()), CustomProperty.Type.SEMVER, properties.get(AndroidProperty.OS_VER.toString())),
                 new CustomProperty<String>(withRoxPrefix(PropertyType.APP_RELEASE.toString()), CustomProperty.Type.SEMVER, properties.get(PropertyType.APP_RELEASE.toString())),
                 new CustomProperty<String>(withRoxPrefix(PropertyType.DISTINCT_ID.toString()), CustomProperty.Type.STRING, properties.get(PropertyType.DISTINCT_ID.toString())),
@@ -204,8 +204,6 @@ public class AndroidDeviceProperties implements DeviceProperties {
                 new CustomProperty<String>(withRoxPrefix(AndroidProperty.SCREEN_HEIGHT.toString()), CustomProperty.Type.INT, properties.get(AndroidProperty.SCREEN_HEIGHT.toString())),
                 new CustomProperty<String>(withRoxPrefix(AndroidProperty.SCREEN_WIDTH.toString()), CustomProperty.Type.INT, properties.get(AndroidProperty.SCREEN_WIDTH.toString()))
         );
-
-        return result;
     }
 
     /**
