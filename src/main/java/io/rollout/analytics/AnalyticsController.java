@@ -44,7 +44,7 @@ public class AnalyticsController {
             }
 
             @Override
-            public void onBackgroudEvent() {
+            public void onBackgroundEvent() {
                 AnalyticsController.this.reporting.reportEvent(new ApplicationLifecycleEvent(AnalyticsEventType.END));
             }
         });

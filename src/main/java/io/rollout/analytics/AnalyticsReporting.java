@@ -106,10 +106,10 @@ public class AnalyticsReporting {
             if (file.getName().contains(".report")) {
                 AnalyticsReport deserialized = this.archive.unarchiveObject(mapper, file.getName());
 
-                AnalyticsMutableReport m_report = new AnalyticsMutableReport(this.deviceProperties);
-                m_report.setExperimentsFromList(deserialized.getExperimentIds());
-                m_report.addEventsFromList(deserialized.getEvents());
-                AnalyticsReporting.operationQueue.addOperation(new AnalyticsNetworkOperation(m_report, this.archive, this.urlInfo, this.mapper));
+                AnalyticsMutableReport cachedReport = new AnalyticsMutableReport(this.deviceProperties);
+                cachedReport.setExperimentsFromList(deserialized.getExperimentIds());
+                cachedReport.addEventsFromList(deserialized.getEvents());
+                AnalyticsReporting.operationQueue.addOperation(new AnalyticsNetworkOperation(cachedReport, this.archive, this.urlInfo, this.mapper));
 
                 file.delete();
 

@@ -71,10 +71,10 @@ public class Client {
         final URLInfo urlInfo = new URLBuilder(deviceProperties, settings.getRolloutEnvironment()).buildForRequest();
         configurationFetcher.fetch(urlInfo, new ConfigurationFetcher.Handler() {
             @Override
-            public void onFetched(ConfigurationContainer configurationContainer, boolean isfromCache) {
+            public void onFetched(ConfigurationContainer configurationContainer, boolean fromCache) {
                 apply(configurationContainer.getConfiguration());
-                Logging.getLogger().debug(String.format("Rox: applied the %s configuration", isfromCache ? "cached" : "fetched"));
-                if (!isfromCache) {
+                Logging.getLogger().debug(String.format("Rox: applied the %s configuration", fromCache ? "cached" : "fetched"));
+                if (!fromCache) {
                     if (configurationFetchedHandler != null) {
                         try {
                             configurationFetchedHandler.onSyncCompletion(buildMetadata());

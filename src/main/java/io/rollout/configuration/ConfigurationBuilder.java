@@ -62,7 +62,7 @@ public class ConfigurationBuilder {
         // One builder instance is reused for every element of its array.
         ExperimentModelBuilder experimentModelBuilder = new ExperimentModelBuilder();
         TargetGroupModelBuilder targetGroupModelBuilder = new TargetGroupModelBuilder();
-        RoxRemoteConfigurationModelBuilder builder = new RoxRemoteConfigurationModelBuilder();
+        RoxRemoteConfigurationModelBuilder remoteConfigurationModelBuilder = new RoxRemoteConfigurationModelBuilder();
 
         experiments = new ArrayList<ExperimentModel>();
         targetGroups = new ArrayList<TargetGroupModel>();
@@ -70,7 +70,7 @@ public class ConfigurationBuilder {
 
         for (int i = 0; i < remoteVariablesJSONArray.length(); i++) {
             RoxRemoteConfigurationModel remoteVariable =
-                    builder.withJsonObject((JSONObject) remoteVariablesJSONArray.get(i))
+                    remoteConfigurationModelBuilder.withJsonObject((JSONObject) remoteVariablesJSONArray.get(i))
                             .build();
             remoteVariables.add(remoteVariable);
         }

@@ -28,7 +28,7 @@ public class ConfigurationFetcher {
      * An instance of it is passed to {@link ConfigurationFetcher#fetch(URLInfo, Handler)}.
      */
     public interface Handler {
-        void onFetched(ConfigurationContainer configurationContainer, boolean isfromCache);
+        void onFetched(ConfigurationContainer configurationContainer, boolean fromCache);
 
         void onError(Throwable throwable);
 

@@ -16,14 +16,14 @@ public class TargetGroupLinkArchiver implements ObjectsArchive.ObjectMapper<List
     public static final String filePath = "io.rollout.targetGroupLinks";
     private final String storageKey = "target_group_links";
     private ObjectsArchive archive;
-    List<String> _links;
+    List<String> links;
 
     public TargetGroupLinkArchiver(ObjectsArchive archive) {
         this.archive = archive;
-        this._links = archive.unarchiveObject(this, storageKey);
+        this.links = archive.unarchiveObject(this, storageKey);
         // A first run with no stored list saves an empty list so later loads find one.
-        if (_links == null) {
-            _links = new ArrayList<>();
+        if (links == null) {
+            links = new ArrayList<>();
             save();
         }
     }
@@ -32,16 +32,16 @@ public class TargetGroupLinkArchiver implements ObjectsArchive.ObjectMapper<List
      * Duplicates are not filtered; each add rewrites the whole list to the archive.
      */
     public void addTargetGroupLink(String id) {
-        this._links.add(id);
+        this.links.add(id);
         save();
     }
 
     public boolean isTargetGroupLinkPairedWith(String id) {
-        return _links.contains(id);
+        return links.contains(id);
     }
 
     private void save() {
-        this.archive.archiveObject(_links, this, storageKey);
+        this.archive.archiveObject(links, this, storageKey);
     }
 
     @Override

@@ -30,10 +30,10 @@ public final class FlagFreezeManagerImpl implements Pubsub.Listener<RoxStringBas
     }
 
     @Override
-    public final void onEventReceived(String eventName, RoxStringBase brickFlag) {
+    public final void onEventReceived(String eventName, RoxStringBase flag) {
         if (FeatureFlagsRepository.flagAddedEvent.equals(eventName)) {
             if (this.defaultFreeze != null) {
-                ClientFlagUtils.setFreeze(brickFlag, this.defaultFreeze);
+                ClientFlagUtils.setFreeze(flag, this.defaultFreeze);
             }
         }
     }

@@ -38,9 +38,9 @@ public final class FlagOverridesImpl implements Pubsub.Listener<RoxStringBase>, 
     }
 
     @Override
-    public final void onEventReceived(String eventName, RoxStringBase brickFlag) {
+    public final void onEventReceived(String eventName, RoxStringBase flag) {
         if (FeatureFlagsRepository.flagAddedEvent.equals(eventName)) {
-            ClientFlagUtils.setOverrides(brickFlag, this);
+            ClientFlagUtils.setOverrides(flag, this);
         }
     }
 

@@ -22,7 +22,7 @@ public class UnsafeURLConnectionAdapter {
 	
 	static final HostnameVerifier allowAllHostnames = new HostnameVerifier() {
 		@Override
-		public boolean verify(String arg0, SSLSession arg1) {
+		public boolean verify(String hostname, SSLSession session) {
 			return true;
 		}
 	};

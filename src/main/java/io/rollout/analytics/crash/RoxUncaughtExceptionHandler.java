@@ -33,9 +33,9 @@ public class RoxUncaughtExceptionHandler implements Thread.UncaughtExceptionHand
             Thread.setDefaultUncaughtExceptionHandler(this);
         }
         storagePath = aStoragePath;
-        File mf = new File(storagePath);
-        if (!mf.exists()) {
-            mf.mkdirs();
+        File storageDir = new File(storagePath);
+        if (!storageDir.exists()) {
+            storageDir.mkdirs();
         }
         try {
             // Reads the time left behind by the previous run's crash; a missing or unreadable file
@@ -44,9 +44,9 @@ public class RoxUncaughtExceptionHandler implements Thread.UncaughtExceptionHand
             if (scan.hasNextLong()) {
                 this.lastCrashTime = scan.nextLong();
                 scan.close();
-                File f = new File(storagePath + "/lastCrashTimestamp");
+                File crashTimestampFile = new File(storagePath + "/lastCrashTimestamp");
                 // Deleted once read so the same crash is reported only once.
-                f.delete();
+                crashTimestampFile.delete();
             } else {
                 scan.close();
             }
@@ -70,10 +70,10 @@ public class RoxUncaughtExceptionHandler implements Thread.UncaughtExceptionHand
         String crashTimeStampPath = storagePath + "/lastCrashTimestamp";
 
         try {
-            BufferedWriter bos = new BufferedWriter(new FileWriter(crashTimeStampPath));
-            bos.write(Long.toString(timestamp));
-            bos.flush();
-            bos.close();
+            BufferedWriter writer = new BufferedWriter(new FileWriter(crashTimeStampPath));
+            writer.write(Long.toString(timestamp));
+            writer.flush();
+            writer.close();
         } catch (Exception e1) {
             // Writing the crash timestamp is best effort
         }

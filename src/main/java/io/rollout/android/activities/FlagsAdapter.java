@@ -147,8 +147,8 @@ public class FlagsAdapter extends BaseAdapter {
                 btnText = Rox.getOverrides().getOverride(name);
             }
 
-            String[] tmp = name.split("\\.");
-            String flagName = tmp.length <= 1 ? name : tmp[tmp.length - 1];
+            String[] namespacePieces = name.split("\\.");
+            String flagName = namespacePieces.length <= 1 ? name : namespacePieces[namespacePieces.length - 1];
 
             FlagViewHolder flagViewHolder = (FlagViewHolder) holder;
             flagViewHolder.text.setText(camelToTitleCase(flagName));
@@ -198,8 +198,8 @@ public class FlagsAdapter extends BaseAdapter {
             RoxStringBase flag = flagsRepository.getFeatureFlagByName(flagName);
             if (!(flag instanceof ClientFlag))
                 return;
-            String[] tmp = ((ClientFlag) flag).getVariations();
-            final String[] options = Arrays.copyOf(tmp, tmp.length + 1);
+            String[] variations = ((ClientFlag) flag).getVariations();
+            final String[] options = Arrays.copyOf(variations, variations.length + 1);
             options[options.length - 1] = "Reset";
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle("Override value for: " + title);

@@ -125,7 +125,7 @@ public class RoxClient {
             }
 
             @Override
-            public void onBackgroudEvent() {
+            public void onBackgroundEvent() {
 
             }
         });
@@ -266,7 +266,7 @@ public class RoxClient {
 
     public List<Experiment> experiments() {
         List<Experiment> experiments = new ArrayList<>();
-        List<String> enabledExperiemntIds = flagsSetter.enabledExperimentsIds();
+        List<String> enabledExperimentIds = flagsSetter.enabledExperimentsIds();
         if (configuration == null) {
             return experiments;
         }
@@ -277,7 +277,7 @@ public class RoxClient {
                 continue;
             }
 
-            if (enabledExperiemntIds.contains(model.getId())) {
+            if (enabledExperimentIds.contains(model.getId())) {
                 experiments.add(new Experiment(model.getName(), true, model.getId()));
             } else {
                 experiments.add(new Experiment(model.getName(), false, model.getId()));
@@ -297,26 +297,26 @@ public class RoxClient {
         }
     }
 
-    private void syncAll(boolean lastError) {
+    private void syncAll(boolean notifyCompletion) {
         // Experiments are applied without calling the handler here; only the remote variable step
         // reports, so the handler fires once per sync.
         syncExperiments(false);
-        syncRemoteVariables(lastError);
+        syncRemoteVariables(notifyCompletion);
     }
 
-    private void syncExperiments(boolean lastError) {
+    private void syncExperiments(boolean notifyCompletion) {
         flagsSetter.setForExperiments(configuration.getExperiments());
         analyticsReporting.setExperimentsFromList(flagsSetter.enabledExperimentsIds());
 
-        if (lastError && syncCompletionHandler != null) {
+        if (notifyCompletion && syncCompletionHandler != null) {
             syncCompletionHandler.onSyncCompletion(buildMetadata());
         }
     }
 
-    private void syncRemoteVariables(boolean lastError) {
+    private void syncRemoteVariables(boolean notifyCompletion) {
         remoteConfigurationSetter.setForRemoteVariables(configuration.getRemoteVariables());
 
-        if (lastError && syncCompletionHandler != null) {
+        if (notifyCompletion && syncCompletionHandler != null) {
             syncCompletionHandler.onSyncCompletion(buildMetadata());
         }
     }

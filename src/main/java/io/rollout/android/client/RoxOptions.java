@@ -19,7 +19,7 @@ public class RoxOptions extends OptionsBase {
     private Freeze freeze;
 
     protected RoxOptions(VerboseLevel verboseLevel,
-                       ConfigurationFetchedHandler cfh,
+                       ConfigurationFetchedHandler configurationFetchedHandler,
                        Logger logger,
                        Freeze freeze,
                        ImpressionHandler impressionHandler,
@@ -29,7 +29,7 @@ public class RoxOptions extends OptionsBase {
                        DynamicPropertyRule dynamicPropertyRule,
                        String hosting,
                        ProxyConfig proxyConfig) {
-        super(cfh, impressionHandler, null, selfManagedOptions, dynamicPropertyRule, hosting);
+        super(configurationFetchedHandler, impressionHandler, null, selfManagedOptions, dynamicPropertyRule, hosting);
         this.setProxyConfig(proxyConfig);
         this.freeze = freeze;
         this.verboseLevel = verboseLevel;

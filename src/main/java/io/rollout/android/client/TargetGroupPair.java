@@ -47,10 +47,10 @@ public class TargetGroupPair {
         if (!clipboardText.contains("Rollout_tgPairingId="))
             return false;
 
-        String base = clipboardText.replace("Rollout_tgPairingId=", "");
+        String encodedPairing = clipboardText.replace("Rollout_tgPairingId=", "");
         try {
-            String str = new String(Base64.decode(base, Base64.DEFAULT));
-            JSONObject json = new JSONObject(str);
+            String pairingJson = new String(Base64.decode(encodedPairing, Base64.DEFAULT));
+            JSONObject json = new JSONObject(pairingJson);
             this.name = json.getString("name");
             this.token = json.getString("token");
         } catch (JSONException e) {

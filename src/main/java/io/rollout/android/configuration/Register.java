@@ -25,11 +25,11 @@ public class Register {
      */
     public void handleContainer(String namespace, RoxContainer container) {
         Field[] fields = container.getClass().getFields();
-        String namespase = namespace != null ? namespace : container.getNamespace();
+        String resolvedNamespace = namespace != null ? namespace : container.getNamespace();
         // A null namespace falls back to the class's fully qualified name. An empty namespace
         // leaves each field's bare name unprefixed.
-        if (namespase == null) {
-            namespase = container.getClass().getName();
+        if (resolvedNamespace == null) {
+            resolvedNamespace = container.getClass().getName();
         }
         try {
             for (int i = 0; i < fields.length; i++) {
@@ -37,10 +37,10 @@ public class Register {
                 String name = field.getName();
                 if (RoxStringBase.class.isAssignableFrom(field.getType())) {
                     String fullName = name;
-                    if(!namespase.equalsIgnoreCase("")){
+                    if(!resolvedNamespace.equalsIgnoreCase("")){
                         // For example, namespace "app" and field "darkMode" give the name
                         // "app.darkMode".
-                        fullName = String.format("%s.%s", namespase, name);
+                        fullName = String.format("%s.%s", resolvedNamespace, name);
                     }
                     RoxStringBase flag = (RoxStringBase) field.get(container);
                     flag.setName(fullName);
@@ -48,8 +48,8 @@ public class Register {
                 }
                 if (RoxRemoteConfiguration.class.isAssignableFrom(field.getType())) {
                     String fullName = name;
-                    if(!namespase.equalsIgnoreCase("")){
-                        fullName = String.format("%s.%s", namespase, name);
+                    if(!resolvedNamespace.equalsIgnoreCase("")){
+                        fullName = String.format("%s.%s", resolvedNamespace, name);
                     }
                     RoxRemoteConfiguration remoteConfiguration = (RoxRemoteConfiguration) field.get(container);
                     remoteConfiguration.setName(fullName);

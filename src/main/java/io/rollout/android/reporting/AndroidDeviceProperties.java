@@ -71,10 +71,10 @@ public class AndroidDeviceProperties implements DeviceProperties {
         return getAllProperties();
     }
 
-    public AndroidDeviceProperties(String rolloutKey, Context context, RoxOptions roxConfig) {
+    public AndroidDeviceProperties(String rolloutKey, Context context, RoxOptions sdkOptions) {
         this.context = context;
         this.rolloutKey = rolloutKey;
-        this.sdkOptions = roxConfig;
+        this.sdkOptions = sdkOptions;
         this.properties = new HashMap<>();
         populateProperties();
     }
@@ -132,8 +132,8 @@ public class AndroidDeviceProperties implements DeviceProperties {
             return sdkOptions.getVersion();
         }
         try {
-            PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            return pInfo.versionName == null ? "" : pInfo.versionName;
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            return packageInfo.versionName == null ? "" : packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             // The app's own package should always be found, so a failure is turned into an
             // unchecked error.

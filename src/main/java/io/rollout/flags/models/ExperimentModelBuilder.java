@@ -78,11 +78,11 @@ public class ExperimentModelBuilder {
         //FeatureFlags
         final FeatureFlagModelBuilder featureFlagModelBuilder = new FeatureFlagModelBuilder();
 
-        final JSONArray ffArray = json.getJSONArray("featureFlags");
+        final JSONArray featureFlagsArray = json.getJSONArray("featureFlags");
         List<FeatureFlagModel> featureFlagModelList = new ArrayList<>();
 
-        for (int i = 0; i < ffArray.length(); i++) {
-            final JSONObject item = (JSONObject) ffArray.get(i);
+        for (int i = 0; i < featureFlagsArray.length(); i++) {
+            final JSONObject item = (JSONObject) featureFlagsArray.get(i);
             String name = item.getString("name");
             boolean value = item.getBoolean("value");
             FeatureFlagModel featureFlagModel = featureFlagModelBuilder.withName(name).withValue(value).build();
