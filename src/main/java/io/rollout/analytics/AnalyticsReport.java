@@ -56,10 +56,10 @@ public class AnalyticsReport implements Serializable {
 
         Collections.sort(this.events);
 
-        for (AnalyticsEvent obj : this.events) {
-            currentArray.add(obj.toMap());
+        for (AnalyticsEvent event : this.events) {
+            currentArray.add(event.toMap());
 
-            if (obj.triggersFlush()) {
+            if (event.triggersFlush()) {
                 output.add(currentArray);
                 currentArray = new ArrayList<>();
             }
@@ -77,12 +77,12 @@ public class AnalyticsReport implements Serializable {
 
         List<Map<String, Object>> sessionsMap = new ArrayList<>();
 
-        for (List<Map> arr : grouped) {
-            Map<String, Object> first = new HashMap<>();
-            first.put("experiments", this.getExperimentIds());
-            first.put("events", arr);
+        for (List<Map> sessionEvents : grouped) {
+            Map<String, Object> session = new HashMap<>();
+            session.put("experiments", this.getExperimentIds());
+            session.put("events", sessionEvents);
 
-            sessionsMap.add(first);
+            sessionsMap.add(session);
         }
 
 

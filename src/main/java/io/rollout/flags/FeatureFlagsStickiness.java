@@ -90,6 +90,6 @@ public class FeatureFlagsStickiness  implements Pubsub.Listener, ObjectsArchive.
         FlagStateAccessor unfrozenRoxFlag = new FlagStateAccessor(roxFlag);
         String stickyValue = unfrozenRoxFlag.getValue();
         // Records the flag's current value, replacing any earlier value for the same name.
-        this.addStickyFlag(roxFlag.f, stickyValue);
+        this.addStickyFlag(roxFlag.getName(), stickyValue);
     }
 }
